@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -92,7 +93,7 @@ public class AoSpeechPluginTest {
 
     private void addRecognizer() {
         ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "speech.recognizer";
         info.activityInfo.name = "speech.recognizer.Dialog";
         shadowOf(app.get().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), info);
