@@ -35,6 +35,8 @@ public class AoSpeechPlugin extends Plugin {
     private TextToSpeech tts;
     private boolean ttsReady = false;
     private String ttsEngine = "";
+    // Calls waiting for the engine that is still starting; null when none is starting.
+    private ArrayList<Runnable> ttsWaiting;
 
     private Intent intent(PluginCall call) {
         Intent it = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -95,12 +97,23 @@ public class AoSpeechPlugin extends Plugin {
         // The instance is reused only when ready and on the same engine. After a failed init,
         // ttsReady stays false, so every call builds a new instance.
         if (tts != null && ttsReady && eng.equals(ttsEngine)) { cb.run(); return; }
-        // A different engine needs a new instance, so the old one is shut down first.
+        // The same engine still starting: the call waits for its init.
+        if (ttsWaiting != null && eng.equals(ttsEngine)) { ttsWaiting.add(cb); return; }
+        // A different engine needs a new instance, so the old one is shut down first, and calls
+        // still waiting for it resolve as not ready.
+        final ArrayList<Runnable> waiting = ttsWaiting;
+        ttsWaiting = null;
+        if (waiting != null) for (Runnable r : waiting) r.run();
         if (tts != null) { try { tts.stop(); tts.shutdown(); } catch (Exception ignored) {} tts = null; ttsReady = false; }
         ttsEngine = eng;
-        // The listener runs asynchronously after construction. cb runs on both success and
-        // failure, so the waiting call is always resolved.
+        // The listener runs asynchronously after construction. The waiting calls run on both
+        // success and failure, so each is resolved; a replaced instance's late init is ignored.
+        final ArrayList<Runnable> own = new ArrayList<>();
+        own.add(cb);
+        ttsWaiting = own;
         TextToSpeech.OnInitListener lis = status -> {
+            if (own != ttsWaiting) return;
+            ttsWaiting = null;
             ttsReady = (status == TextToSpeech.SUCCESS);
             if (ttsReady) {
                 tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -120,7 +133,7 @@ public class AoSpeechPlugin extends Plugin {
                     }
                 });
             }
-            cb.run();
+            for (Runnable r : own) r.run();
         };
         // Если движок не указан — системный TTS по умолчанию, иначе заданный движок.
         tts = eng.isEmpty() ? new TextToSpeech(getContext(), lis) : new TextToSpeech(getContext(), lis, eng);
@@ -225,6 +238,6 @@ public class AoSpeechPlugin extends Plugin {
     @Override
     protected void handleOnDestroy() {
         // ttsReady is reset so that a later ttsInit creates a new engine.
-        if (tts != null) { tts.stop(); tts.shutdown(); tts = null; ttsReady = false; }
+        if (tts != null) { tts.stop(); tts.shutdown(); tts = null; ttsReady = false; ttsWaiting = null; }
     }
 }

@@ -186,12 +186,19 @@ public class AoSpeechPluginTest {
         assertEquals(0, failed.getJSONArray("voices").length());
         post("voices", "{}");
         TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        post("voices", "{}");
         init(TextToSpeech.SUCCESS);
         assertTrue(call("voices", "{}").getJSONObject("data").getBoolean("ok"));
         assertSame(first, ShadowTextToSpeech.getLastTextToSpeechInstance());
-        post("voices", "{\"engine\":\"tts.two\"}");
+        String replaced = post("voices", "{\"engine\":\"tts.two\"}");
         assertTrue(shadowOf(first).isShutdown());
-        assertEquals("tts.two", init(TextToSpeech.SUCCESS).getJSONObject("data").getString("engine"));
+        TextToSpeech two = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        post("voices", "{\"engine\":\"tts.three\"}");
+        shadowOf(two).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle();
+        assertEquals(replaced, reply().getString("callbackId"));
+        assertFalse(reply().getJSONObject("data").getBoolean("ok"));
+        assertEquals("tts.three", init(TextToSpeech.SUCCESS).getJSONObject("data").getString("engine"));
     }
 
     @Test
