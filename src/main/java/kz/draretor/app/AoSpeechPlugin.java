@@ -101,9 +101,7 @@ public class AoSpeechPlugin extends Plugin {
         if (ttsWaiting != null && eng.equals(ttsEngine)) { ttsWaiting.add(cb); return; }
         // A different engine needs a new instance, so the old one is shut down first, and calls
         // still waiting for it resolve as not ready.
-        final ArrayList<Runnable> waiting = ttsWaiting;
-        ttsWaiting = null;
-        if (waiting != null) for (Runnable r : waiting) r.run();
+        if (ttsWaiting != null) for (Runnable r : ttsWaiting) r.run();
         if (tts != null) { try { tts.stop(); tts.shutdown(); } catch (Exception ignored) {} tts = null; ttsReady = false; }
         ttsEngine = eng;
         // The listener runs asynchronously after construction. The waiting calls run on both
