@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
+import android.speech.tts.Voice;
 
 import androidx.activity.result.ActivityResult;
 
@@ -157,13 +158,13 @@ public class AoSpeechPlugin extends Plugin {
                     ret.put("engine", ttsEngine.isEmpty() ? tts.getDefaultEngine() : ttsEngine);
                     // "ru-RU" becomes "ru", so voices of any region of that language match.
                     String lng = Locale.forLanguageTag(lang).getLanguage(); // ru / kk
-                    Set<android.speech.tts.Voice> all = tts.getVoices();
-                    if (all != null) for (android.speech.tts.Voice v : all) {
+                    Set<Voice> all = tts.getVoices();
+                    if (all != null) for (Voice v : all) {
                         Locale l = v.getLocale();
                         if (l == null || !lng.equals(l.getLanguage())) continue;
                         Set<String> f = v.getFeatures();
                         // Voices whose data is not installed on the device are skipped.
-                        if (f != null && f.contains(android.speech.tts.TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)) continue;
+                        if (f != null && f.contains(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED)) continue;
                         JSObject o = new JSObject();
                         o.put("name", v.getName());
                         o.put("lang", l.toLanguageTag());
@@ -199,8 +200,8 @@ public class AoSpeechPlugin extends Plugin {
             boolean voiceOk = false;
             if (voiceName != null && !voiceName.isEmpty()) {
                 try {
-                    Set<android.speech.tts.Voice> all = tts.getVoices();
-                    if (all != null) for (android.speech.tts.Voice v : all) {
+                    Set<Voice> all = tts.getVoices();
+                    if (all != null) for (Voice v : all) {
                         if (voiceName.equals(v.getName())) {
                             if (tts.setVoice(v) == TextToSpeech.SUCCESS) { voiceOk = true; }
                             break;
